@@ -68,6 +68,20 @@ public class PgMarker {
 	public PgMarker() {}
 	
 	/**
+	 * Entry point; a PgMarkerException from run is printed and the process exits with status 1.
+	 */
+	public static void main(String[] args) {
+		PgMarker prog = new PgMarker();
+		try {
+			prog.run(args);
+		}
+		catch (PgMarkerException e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+	
+	/**
 	 * Marks each program directory in input order, then checks plagiarism, then writes one report
 	 * file per program id, the marks CSV and, if any, the duplicate id report.
 	 */

@@ -1,0 +1,5 @@
+package vn.edu.dramenix.tools.feedback;
+
+public enum FeedbackType {
+	Error, Warning
+}
