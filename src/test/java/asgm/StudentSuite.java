@@ -1,0 +1,7 @@
+package asgm;
+
+import vn.edu.dramenix.tools.testing.model.TestSuite;
+
+@TestSuite({StudentTest.class})
+public class StudentSuite {
+}
