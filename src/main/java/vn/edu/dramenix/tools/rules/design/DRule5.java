@@ -80,9 +80,7 @@ public class DRule5 extends Rule {
                     String fieldName = ParserToolkit.getFieldName(field);
                     
                     long matchCount = params.stream().filter(param -> {
-                        // A parameter without @AttrRef would give null here, and calling equals on
-                        // it throws.
-                        return ParserToolkit.getAttrRefValue(param).equals(fieldName);
+                        return fieldName.equals(ParserToolkit.getAttrRefValue(param));
                     }).count();
                     
                     // A duplicate reference is reported for every such constructor, even if a

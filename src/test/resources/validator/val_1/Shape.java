@@ -1,0 +1,5 @@
+package val_1;
+
+/** An interface: the class rules pass it by. */
+public interface Shape {
+}
