@@ -1080,7 +1080,7 @@ public class PgMarker {
 				
 				report
 					.sectionDesign()
-					.add("❌ Compilation error(s): ", 
+					.add("❌ Compilation error(s)", 
 						new StringBuilder("Failed to compile ")
 							.append("(see sect. ").append(report.sectionErrorDetails().getName())
 							.append(")")

@@ -1,0 +1,4 @@
+package lab2_s1;
+
+public class Student {
+}

@@ -1,0 +1,4 @@
+package labx;
+
+public class Student {
+}
