@@ -360,12 +360,13 @@ public class TCGenerator {
 		boolean mdef = !Double.isNaN(min);
 		boolean xdef = !Double.isNaN(max);
 		//if either min and max is not defined, then make a value that is 10^5 times smaller or larger 
+		//(10^5 less or more, if the defined bound is not positive)
 		if (!mdef) {
-			if (xdef) min = convertToBound(type, max * Math.pow(10, -5));
+			if (xdef) min = convertToBound(type, max > 0 ? max * Math.pow(10, -5) : max - Math.pow(10, 5));
 			else min = convertToBound(type, (-1.0) * Math.pow(10, 5));
 		}
 		if (!xdef) {
-			if (mdef) max = convertToBound(type, min * Math.pow(10, 5));
+			if (mdef) max = convertToBound(type, min > 0 ? min * Math.pow(10, 5) : min + Math.pow(10, 5));
 			else max = convertToBound(type, Math.pow(10, 5));
 		}
 		
