@@ -101,8 +101,12 @@ public class SystemErrorCapturer {
 	 }
 	
 	 private String getBufferAsString() {
-	     // Decodes with the platform default charset even when an encoding was given for writing.
-	     return byteOut.toString();
+	     // Decodes with the encoding used for writing; an unknown one fell back to the default there.
+	     try {
+	         return (encoding != null) ? byteOut.toString(encoding) : byteOut.toString();
+	     } catch (UnsupportedEncodingException e) {
+	         return byteOut.toString();
+	     }
 	 }
 	
 	 private boolean isBufferEmpty() {
