@@ -57,6 +57,12 @@ public class JavaC {
 			options.addAll(Arrays.asList(vmArgs));
 		}
 
+		// javac may refuse an option's value (e.g. -encoding NOPE) with a message yet report success
+		// without writing anything: drop the old class files so that nothing stale is loaded
+		for (String name : srcFileMap.keySet()) {
+			new File(outputDir, name.replace('.', File.separatorChar) + ".class").delete();
+		}
+
 		PrintWriter err = new PrintWriter(System.err, true);
 		boolean compiled;
 		try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null)) {
