@@ -2,6 +2,6 @@ package colasgm;
 
 import vn.edu.dramenix.tools.testing.model.TestSuite;
 
-@TestSuite({IntSetTest.class})
+@TestSuite({IntSetTest.class, NatSetTest.class})
 public class IntSetSuite {
 }

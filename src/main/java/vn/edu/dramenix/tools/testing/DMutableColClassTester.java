@@ -507,7 +507,7 @@ public class DMutableColClassTester extends DClassTester {
                 expContains = true;
                 expElements.add(td);
             } else {
-                expContains = true;
+                expContains = expElements.contains(td);
             }
 
             if (actualObserveBefore == null) {

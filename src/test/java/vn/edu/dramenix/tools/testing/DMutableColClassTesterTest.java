@@ -66,6 +66,15 @@ class DMutableColClassTesterTest {
 	}
 
 	@Test
+	void rejectedElementIsNotContained() throws Exception {
+		// colsol.NatSet's insert throws NotPossibleException for the @TdsNeg element -3
+		String rep = mark("col_s7");
+		assertTrue(Files.readString(out.resolve("marks.csv")).contains("s7, 10.00"), rep);
+		for (String m : new String[] {"insert", "remove", "isIn", "size"})
+			assertEquals("1.00", testScore(rep, m), m);
+	}
+
+	@Test
 	void reportsWrongRemoveAndUnsortedGenerator() throws Exception {
 		String s2 = mark("col_s2", "col_s4");
 		assertTrue(s2.contains("state: ❌ (inconsistent state or invalid state transition)"));
