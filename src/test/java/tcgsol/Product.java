@@ -1,8 +1,10 @@
 package tcgsol;
 
 import utils.AttrRef;
+import utils.DOpt;
 import utils.DomainConstraint;
 import utils.NotPossibleException;
+import utils.OptType;
 
 /**
  * @overview A product of a shop (test data of the test-case generators TCGeneratorTool and TCConsGeneratorTool).
@@ -10,7 +12,7 @@ import utils.NotPossibleException;
  *   code   Integer  int      (1..100, immutable, required)
  *   name   String            (length 10, required)
  *   price  Double   Double   (min 0, no max, optional)
- *   note   String            (length 5, optional)
+ *   note   String            (length 5, optional; an observer and a mutator, no test data in ProductTest)
  */
 public class Product {
 	@DomainConstraint(type = "Integer", mutable = false, optional = false, min = 1, max = 100)
@@ -39,5 +41,18 @@ public class Product {
 	/** the required constructor */
 	public Product(@AttrRef("name") String name, @AttrRef("code") int code) throws NotPossibleException {
 		this(code, name, null, null);
+	}
+
+	@DOpt(type = OptType.Observer)
+	@AttrRef("note")
+	public String getNote() {
+		return note;
+	}
+
+	@DOpt(type = OptType.Mutator)
+	@AttrRef("note")
+	public boolean setNote(String note) {
+		this.note = note;
+		return true;
 	}
 }

@@ -62,8 +62,7 @@ public class ProgValidator extends PgMarkerExt {
 				return null;
 			}
 		} else {
-			// pgId is always null here, so the message shows "null" rather than the name.
-			report.sectionInput().add("❌ Error", "Invalid program id: " + pgId);
+			report.sectionInput().add("❌ Error", "Invalid program id: " + pDirName);
 			return null;
 		}
 	}

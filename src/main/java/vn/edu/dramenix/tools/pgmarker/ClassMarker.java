@@ -133,8 +133,8 @@ public abstract class ClassMarker {
 	}
 
 	/**
-	 * Averages whichever sub-scores apply: annotations, interfaces and header comment. With none
-	 * of them applicable the result is 0.
+	 * Averages whichever sub-scores apply: annotations, interfaces and header comment; a missing
+	 * header comment scores 0 on each of its parts.
 	 */
 	protected double markClassHeader(CompilationUnit srcPc, Class pc, Class sc) throws InvalidClassHeaderException {
 		String clsName = pc.getName();
@@ -177,6 +177,8 @@ public abstract class ClassMarker {
 		if (headComment.isPresent()) {
 			JavadocComment cmt = headComment.get();
 			markClsHeaderComment(clsName, cmt, scoreVector);
+		} else {
+			markClsHeaderComment(clsName, new JavadocComment(""), scoreVector);
 		}
 		
 		double score = 0.0D;

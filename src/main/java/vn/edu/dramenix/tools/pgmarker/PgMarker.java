@@ -141,58 +141,60 @@ public class PgMarker {
 		
 		printf("%n>>> Writing mark reports...(%d files)%n", markMap.size());
 		
-		OutputStreamWriter reportWriter = getMarkReportCsvFileWriter();
-		String reportLine = "Username, Scale\n";
-		try {
-			reportWriter.write(reportLine);
-		} catch (IOException ex) {								
-			throw new PgMarkerException(new StringBuilder()
-					.append("Failed to write report line to file: ")
-					.append(reportLine)
-					.append(" (due to: ")
-					.append(ex.getMessage())
-					.append(")").toString());
-		}
-		
-		for (Map.Entry<String, MarkReport> e : markMap.entrySet()) {
-			
-			String pid = e.getKey();
-			
-			MarkReport mrep = e.getValue();
-			Double progMark = mrep.sectionSummary().getTotal();
-			
-			/*
-			 * Call the program mark converter
-			 */
-			progMark = markFunc.convertMark(progMark);
-			
-			String markStr = MarkReport.format(progMark);
-			
-			// The formatted mark is part of the report file name, so each file name shows its
-			// mark.
-			writeReport(pid, mrep, markStr);
-			
-			reportLine = new StringBuilder()
-					.append(pid).append(", ")
-					.append(markStr).append("\n")
-					.toString();
-			
+		// Closing the writer flushes the lines: it is closed on every path, and a failure to close
+		// fails the run.
+		try (OutputStreamWriter reportWriter = getMarkReportCsvFileWriter()) {
+			String reportLine = "Username, Scale\n";
 			try {
 				reportWriter.write(reportLine);
 			} catch (IOException ex) {								
 				throw new PgMarkerException(new StringBuilder()
-					.append("Failed to write report line to file: ")
-					.append(reportLine)
-					.append(" (due to: ")
+						.append("Failed to write report line to file: ")
+						.append(reportLine)
+						.append(" (due to: ")
+						.append(ex.getMessage())
+						.append(")").toString());
+			}
+		
+			for (Map.Entry<String, MarkReport> e : markMap.entrySet()) {
+			
+				String pid = e.getKey();
+			
+				MarkReport mrep = e.getValue();
+				Double progMark = mrep.sectionSummary().getTotal();
+			
+				/*
+				 * Call the program mark converter
+				 */
+				progMark = markFunc.convertMark(progMark);
+			
+				String markStr = MarkReport.format(progMark);
+			
+				// The formatted mark is part of the report file name, so each file name shows its
+				// mark.
+				writeReport(pid, mrep, markStr);
+			
+				reportLine = new StringBuilder()
+						.append(pid).append(", ")
+						.append(markStr).append("\n")
+						.toString();
+			
+				try {
+					reportWriter.write(reportLine);
+				} catch (IOException ex) {								
+					throw new PgMarkerException(new StringBuilder()
+						.append("Failed to write report line to file: ")
+						.append(reportLine)
+						.append(" (due to: ")
+						.append(ex.getMessage())
+						.append(")").toString());
+				}
+			}
+		} catch (IOException ex) {
+			throw new PgMarkerException(new StringBuilder()
+					.append("Failed to close report file: marks.csv (due to: ")
 					.append(ex.getMessage())
 					.append(")").toString());
-			}
-		}
-		
-		try {
-			reportWriter.close();
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 		
 		if (!dupMap.isEmpty()) {

@@ -311,6 +311,9 @@ public class DClassTester extends ClassTester {
         
         sobserver = DClassUtils.getObserverFor(solutionCls, attribName);
         smutator  = DClassUtils.getMutatorFor(solutionCls, attribName);
+        // A mutator is tested with the test data of its attribute: without a test attribute of
+        // this name in the test-def class, it is left untested.
+        if (tdsMap.get(attribName) == null) smutator = null;
         
         // Domain methods are looked up only for operations the solution defines; a domain method
         // the solution lacks is never scored.
@@ -322,7 +325,6 @@ public class DClassTester extends ClassTester {
             double observerScore;
             
             if (mutator != null){
-                // May be null when the test-def class has no test attribute of this name.
                 PairList mutatorTCs = tdsMap.get(attribName);
 
                 if (debug) printOperationTCs(mutator, mutatorTCs);
@@ -497,9 +499,9 @@ public class DClassTester extends ClassTester {
                     getReport().sectionTesting().subSection(getDomainCls().getName()).subSection("Method: " + DClassUtils.getOperationSimpleName(cons))
                             .add("result", "❌ (" + errMsg + ")");
                 }
-                // Even an object created by a test case that expected an exception becomes the
-                // shared test object when none exists yet.
-                if (testObj == null) testObj = obj;
+                // Only an object created by a test case that expected success becomes the shared
+                // test object.
+                if (testObj == null && actual.equals(expected)) testObj = obj;
             } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 // Reflection wraps the constructor's own exception, so the cause is what gets
                 // compared with the expected exception class. For the other reflective exceptions

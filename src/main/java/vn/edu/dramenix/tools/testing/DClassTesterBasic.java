@@ -64,9 +64,9 @@ public class DClassTesterBasic extends DClassTester {
 					
 				}
 				
-				// The first successfully constructed object, valid or not, becomes the shared test
-				// object for the later method tests.
-				if(getTestObj() == null) {
+				// The first object built from valid data, and not rejected by its repOk, becomes the
+				// shared test object for the later method tests.
+				if(getTestObj() == null && expected.equals(true) && !Boolean.FALSE.equals(repOk)) {
 					setTestObj(obj); // the object to be used to test the other operations	
 				}
 				

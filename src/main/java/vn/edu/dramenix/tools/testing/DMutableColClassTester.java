@@ -615,6 +615,8 @@ public class DMutableColClassTester extends DClassTester {
 
             /* Observe the object before removing the element */
             actualObserveBefore.observe(testObj, observerContains, observerIt, observerSize, td);
+            // A contains or size observer that failed before the removal leaves no state to compare.
+            boolean isActualObserveBeforeValid = !actualObserveBefore.isContainsError && !actualObserveBefore.isSizeError;
 
             /* Carry out removal of the element */
             try {
@@ -642,7 +644,7 @@ public class DMutableColClassTester extends DClassTester {
                 }
             } else { //Normal case
                 //Check if state transition is right
-                if (!isActualObserveAfterValid || !actualObserveBefore.isValidRemoveTransitionTo(actualObserveAfter)){
+                if (!isActualObserveBeforeValid || !isActualObserveAfterValid || !actualObserveBefore.isValidRemoveTransitionTo(actualObserveAfter)){
                     getReport().sectionTesting().subSection(getDomainCls().getName())
                             .subSection("Method: " + mutatorRem.getName())
                             .add("state", "❌ (inconsistent state or invalid state transition)");

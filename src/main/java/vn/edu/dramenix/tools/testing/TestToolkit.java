@@ -239,9 +239,10 @@ public class TestToolkit {
 		Map<String, DomainConstraint> dcMap = DClassUtils.getDomainConstraints(domainCls, true);
 		Map<String, PairList> tdses = new LinkedHashMap<>();
 		
-		// This can be null when no field carries TdsPos. The loop below then throws
-		// NullPointerException if any domain constraint exists.
+		// This is null when no field carries TdsPos: then no attribute has test data.
 		Collection<Field> testAttribs = getDomainTestAttributes(testDefClass);
+		if (testAttribs == null)
+			return tdses;
 		
 		// The loop follows the order of the domain constraints, and the LinkedHashMap keeps that
 		// order. Attributes that have no matching test field are left out.

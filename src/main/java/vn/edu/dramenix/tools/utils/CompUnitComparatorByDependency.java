@@ -34,15 +34,14 @@ public class CompUnitComparatorByDependency
 		if (isSubType(c2, c1) || referenceTo(c2, c1))
 			return -1;
 		
-		// Units with no top-level class get a time-based name, so their relative order can differ
-		// between calls.
+		// Units with no top-level class get an empty name: equal to each other, before the others.
 		return getName(c1).compareTo(getName(c2));
 	}
 	
 	private String getName(CompilationUnit c) {
 		ClassOrInterfaceDeclaration cd = ParserToolkit.getTopLevelClass(c);
 		if (cd == null)
-			return "" + System.nanoTime();
+			return "";
 		return cd.getNameAsString();
 	}
 	

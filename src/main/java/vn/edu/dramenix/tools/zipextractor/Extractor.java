@@ -68,8 +68,8 @@ public class Extractor {
 					System.out.println("Dir " + fd);
 					File[] files = fd.listFiles();
 					File f = null;
-					// files can be null for an unreadable directory, which would throw here.
-					for (int j = 0; j < files.length; j++) { 
+					// files is null for an unreadable directory, which is then passed over.
+					for (int j = 0; files != null && j < files.length; j++) { 
 						f = files[j];
 						zfn = f.getName();
 						if (zfn.endsWith(".zip")) {
@@ -98,7 +98,6 @@ public class Extractor {
 						if (zf.size() == 0) {
 							System.err.println("Empty zip file");
 							emptyZipFiles.push(zfp);
-							// The ZipFile is left open on this path and on all others.
 							continue;								
 						}
 						System.out.println("Extracting ...");
@@ -113,9 +112,8 @@ public class Extractor {
 								System.out.println("Created");								
 							} else {
 								zen = ze.getName();
-								// Entry names use '/', so with a '\' separator this finds nothing
-								// and parent directories come only from directory entries.
-								int sepIndx = zen.lastIndexOf(sep);
+								// Entry names use '/', whatever the system's separator.
+								int sepIndx = zen.lastIndexOf('/');
 								if (sepIndx > -1) {
 									String dirPath = zen.substring(0, sepIndx); 
 									File dirPathDir = entryFile(fd, dirPath);
@@ -127,17 +125,16 @@ public class Extractor {
 								 * Read from zip entry input stream and write to output
 								 */
 								File outFile = entryFile(fd, zen);
-								// The entry input stream is never closed, and an exception
-								// mid-copy leaves fout open.
-								InputStream is = zf.getInputStream(ze);
-								BufferedOutputStream fout = new BufferedOutputStream(
-										new FileOutputStream(outFile));  
-								byte data[] = new byte[1000];
-								int count;
-								while((count = is.read(data, 0, 1000)) != -1)
-									fout.write(data, 0, count);
-								fout.flush();
-								fout.close();
+								try (InputStream is = zf.getInputStream(ze);
+									BufferedOutputStream fout = new BufferedOutputStream(
+										new FileOutputStream(outFile))) {
+									byte data[] = new byte[1000];
+									int count;
+									while((count = is.read(data, 0, 1000)) != -1)
+										fout.write(data, 0, count);
+									fout.flush();
+									fout.close();
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -146,6 +143,13 @@ public class Extractor {
 						// An error abandons the rest of the archive; files already written stay on
 						// disk.
 						errorZipFiles.push(zfp);
+					} finally {
+						// the archive is closed on every path, the empty one included
+						try {
+							if (zf != null) zf.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -201,7 +205,7 @@ public class Extractor {
 					System.out.println("Dir " + fd);
 					File[] files = fd.listFiles();
 					File f = null;
-					for (int j = 0; j < files.length; j++) { // search for zip file in a sub-dir
+					for (int j = 0; files != null && j < files.length; j++) { // search for zip file in a sub-dir
 						f = files[j];
 						zfn = f.getName();
 						if (zfn.endsWith(".zip")) {
@@ -255,7 +259,7 @@ public class Extractor {
 									 * Record the path of the directory containing the root package of the java project in zip
 									 */
 									sdn = zfn.substring(0, zfn.lastIndexOf(".zip")); 
-									int sepIndx = zen.lastIndexOf(sep);
+									int sepIndx = zen.lastIndexOf('/');
 									sdp = sepIndx > -1 ? zen.substring(0, sepIndx) : null;
 									
 									if (rootPackageName != null) {
@@ -275,10 +279,10 @@ public class Extractor {
 											sdn = null; // so as to discard this project
 										}
 									} else {
-										if (sdp != null && sdp.indexOf(sep) > -1) {
+										if (sdp != null && sdp.indexOf('/') > -1) {
 											// Without a root package the directory one level above
 											// the first source file is taken as the source root.
-											sdp = fd.getAbsolutePath() + sep + sdp.substring(0, sdp.lastIndexOf(sep));
+											sdp = fd.getAbsolutePath() + sep + sdp.substring(0, sdp.lastIndexOf('/'));
 										} else 
 											sdp = fd.getAbsolutePath(); // top-level dir contains java sources
 									}
@@ -288,19 +292,27 @@ public class Extractor {
 								System.out.println("> " + zen);
 								// read from zip entry input stream and write to output
 								File outFile = entryFile(fd, zen);
-								InputStream is = zf.getInputStream(ze);
-								BufferedOutputStream fout = new BufferedOutputStream(
-										new FileOutputStream(outFile));  
-								byte data[] = new byte[1000];
-								int count;
-								while((count = is.read(data, 0, 1000)) != -1)
-									fout.write(data, 0, count);
-								fout.flush();
-								fout.close();
+								try (InputStream is = zf.getInputStream(ze);
+									BufferedOutputStream fout = new BufferedOutputStream(
+										new FileOutputStream(outFile))) {
+									byte data[] = new byte[1000];
+									int count;
+									while((count = is.read(data, 0, 1000)) != -1)
+										fout.write(data, 0, count);
+									fout.flush();
+									fout.close();
+								}
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						// the archive is closed on every path, the empty one included
+						try {
+							if (zf != null) zf.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

@@ -91,6 +91,14 @@ class DMutableColClassTesterTest {
 	}
 
 	@Test
+	void reportsContainsObserverFailingBeforeARemove() throws Exception {
+		// col_s8's isIn throws for an element of the set, so no state is known before a removal
+		String rep = mark("col_s8");
+		assertEquals("0.00", testScore(rep, "remove"));
+		assertEquals("0.00", testScore(rep, "isIn"));
+	}
+
+	@Test
 	void reportsMissingGenerator() throws Exception {
 		String rep = mark("col_s3");
 		String design = rep.substring(0, rep.indexOf("+--Code Testing:"));

@@ -37,6 +37,18 @@ class OtherTestersTest {
 	}
 
 	@Test
+	void basicTesterRunsMethodsOnAValidObjectOnly() throws Exception {
+		// the first constructor test case (7, "") builds an object that repOK rejects; setName("") must not
+		// count as a change of that object's name
+		new PgMarker().run(new String[] {"-p", PROGS + "opt_s5", "-s", "sol", "-t", "optasgm.InvalidFirstSuite",
+				"-m", "asgm.Weights", "-o", out.toString()});
+
+		String mark = Files.readAllLines(out.resolve("marks.csv")).get(1).split(", ")[1];
+		String rep = report("s5_mark-" + mark + ".txt");
+		assertTrue(rep.contains("+--Method: setName:\n    score: 1.00"), rep);
+	}
+
+	@Test
 	void optOnlyTesterTestsMethodsOfInterest() throws Exception {
 		// opt_s4 lacks the class header comment and its plus subtracts
 		new PgMarker().run(new String[] {"-p", PROGS + "opt_s3", "-p", PROGS + "opt_s4", "-s", "optsol",

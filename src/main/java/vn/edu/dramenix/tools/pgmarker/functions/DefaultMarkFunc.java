@@ -121,8 +121,8 @@ public abstract class DefaultMarkFunc implements MarkFunc {
       classMark += optMark;
     }
 
-    // An empty map leaves sumWeights at 0, so 0.0 / 0.0 gives NaN rather than an exception.
-    classMark /= sumWeights;
+    // An empty map leaves sumWeights at 0 and the class mark at 0.0.
+    if (sumWeights != 0) classMark /= sumWeights;
     return classMark;
   }
 

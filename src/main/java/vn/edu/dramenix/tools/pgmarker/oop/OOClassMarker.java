@@ -326,8 +326,9 @@ public class OOClassMarker extends ClassMarker {
     }
 
     Collection<Field> srep = DClassUtils.getDomainAttributes(sc, true);
+    // A solution without domain attributes has no representation to match: the score is 0.
+    if (srep == null) return 0;
     double score = 0.0;
-    // If the solution has no domain attributes, numFields is 0 and the division below yields NaN.
     int numFields = srep.size();
 
     for (Field sf : srep) {

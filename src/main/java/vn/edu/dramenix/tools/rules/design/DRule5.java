@@ -53,11 +53,10 @@ public class DRule5 extends Rule {
         Collection<CallableDeclaration> domConstructors = getDomainConstructors(cu, ruleState);
         Collection<Feedback> fbs = new ArrayList<>();
 
-        // A null collection from getDomainConstructors is reported as missing constructors. An
-        // empty collection instead leaves foundConstr true and passes.
+        // A null collection from getDomainConstructors is reported as missing constructors.
         if (domConstructors != null) {
-            // Starts true, so an empty constructor list is never flagged.
-            boolean foundConstr = true;
+            // Starts false, so an empty constructor list is flagged too.
+            boolean foundConstr = false;
 
             // The loop keeps looking until one constructor satisfies every check. foundConstr
             // therefore reflects only the last constructor examined.

@@ -104,12 +104,13 @@ public class TCGenerator {
 	 * The output map is constructed iteratively backward over tdsAndOutputs.
 	 * 
 	 * @param tdsAndOutputs
-	 * @return Map<List, Object>, or null if tdsAndOutputs is null or empty
+	 * @return Map<List, Object>, or null if tdsAndOutputs is null or empty, or lacks the TDS of a param
 	 */
 	public static Map<List, Object> genConstructorTestCases(List<PairList> tdsAndOutputs) {
 		// With more than one TDS, the map is built by prepending each TDS from last to first, so
 		// the dimensions of each case keep the input order.
 		if (tdsAndOutputs == null || tdsAndOutputs.isEmpty()) return null;
+		for (PairList tdsAndOutput : tdsAndOutputs) if (tdsAndOutput == null) return null;
 		
 		int count = tdsAndOutputs.size();
 		Map<List, Object> tcsAndOutputs = new LinkedHashMap<List, Object>();
@@ -280,7 +281,7 @@ public class TCGenerator {
 				if (output instanceof Class) newOutput = output;
 				else {
 					if (oldTcOutput instanceof Class) newOutput = oldTcOutput;
-					else newOutput = output;
+					else newOutput = genNewNormalOutput(output, oldTcOutput);
 				}
 				newTcsAndOutputs.put(newTc, newOutput);
 			}

@@ -12,7 +12,7 @@ public class MethodInvokeTask implements Runnable {
 	private Object obj;
 	private Method m;
 	private Object args[];
-	private Object result;
+	private volatile Object result;
 
 	public MethodInvokeTask(Object obj, Method m, Object args[]) {
 		this.obj = obj;
@@ -31,7 +31,7 @@ public class MethodInvokeTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// result is written on the worker thread and read elsewhere without synchronization.
+			// result is written on the worker thread and read by the caller: it is volatile.
 			result = m.invoke(obj, args);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException |
 				ClassCastException e) {

@@ -12,34 +12,22 @@ import java.util.concurrent.Executors;
  */
 public class TimedTaskExecutor {
 
-	/**
-	 * Lazy creation is unsynchronized, so concurrent first calls may build two instances.
-	 */
-	public static TimedTaskExecutor getInstance() {
+	public static synchronized TimedTaskExecutor getInstance() {
 		if (instance == null) 
 			instance = new TimedTaskExecutor();
 		return instance;
 	}
 
 	private ExecutorService exec = Executors.newCachedThreadPool();
-	/**
-	 * One static task is shared and reused by every call, so overlapping invocations overwrite
-	 * each other's arguments and results.
-	 */
-	private static MethodInvokeTask task = null;
 	private static TimedTaskExecutor instance = null;
 
 	/**
-	 * Create a method invocation task or setup the parameters necessary for the task execution if the task already exists 
+	 * Create a method invocation task: a new one for each invocation, so that neither another
+	 * invocation nor the late thread of an earlier one writes into it
 	 * @return task       
 	 */
 	public MethodInvokeTask createTask(Object obj, Method m, Object... args) {
-		if (task == null) {
-			task = new MethodInvokeTask(obj, m, args);
-		} else {
-			task.setState(obj, m, args); // set up parameter on demand
-		}
-		return task;
+		return new MethodInvokeTask(obj, m, args);
 	}
 
 	/**
@@ -53,7 +41,7 @@ public class TimedTaskExecutor {
 
 	public Object doTaskMethodInvocation(Object obj, Method m, long waitTime, Object... args) {
 		// No join or cancel follows; a method still running after waitTime keeps its thread and
-		// later writes into the shared task.
+		// later writes into its own task only.
 		MethodInvokeTask task = createTask(obj, m, args);
 		// Initiate the task in a separate thread:
 		exec.execute(task);
@@ -88,16 +76,15 @@ public class TimedTaskExecutor {
 	}
 
 	private void pause(long millis) {
-		// An interrupt ends the wait early and the interrupt flag is not restored.
+		// An interrupt ends the wait early; the interrupt flag is restored for the caller.
 		try { Thread.sleep(millis); }
-		catch(InterruptedException ie) {} // ignored
+		catch(InterruptedException ie) { Thread.currentThread().interrupt(); }
 	}
 	
 	public void close() {
 		// Running invocations are interrupted; the next getInstance builds a fresh executor.
 		exec.shutdownNow();
 		instance = null;
-		task = null;
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,5 +77,12 @@ class TCGeneratorTest {
 		exp.put(List.of(1, "x", 20), false);
 		assertEquals(exp, tcs);
 		assertEquals(new ArrayList<>(exp.keySet()), new ArrayList<>(tcs.keySet()));
+
+		// a parameter without test data: no test cases
+		assertNull(TCGenerator.genConstructorTestCases(Arrays.asList(tds(1, true), null)));
+
+		// naive: every datum with every test case, outputs ANDed too
+		tcs = TCGenerator.genNaiveConstructorTestCases(List.of(Map.of(1, true), Map.of("x", false)));
+		assertEquals(Map.of(List.of(1, "x"), false), tcs);
 	}
 }

@@ -93,5 +93,9 @@ class TCGeneratorToolTest {
 		o = run(true, NoReqConsTest.class.getName());
 		assertTrue(o.contains("ERR:A suitable required constructor is not found in: " + NoReqCons.class), o);
 		assertTrue(!o.contains("TCs"), o);
+
+		// optasgm.TallyTest has no test attribute
+		o = run(true, "optasgm.TallyTest");
+		assertTrue(o.endsWith("ERR:No TCs"), o);
 	}
 }

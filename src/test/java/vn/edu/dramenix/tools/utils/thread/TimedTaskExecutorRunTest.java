@@ -28,4 +28,21 @@ class TimedTaskExecutorRunTest {
 			te.close();
 		}
 	}
+
+	public static String late() throws InterruptedException {
+		Thread.sleep(300);
+		return "late";
+	}
+
+	@Test
+	void aCallStillRunningDoesNotAnswerTheNextOne() throws Exception {
+		TimedTaskExecutor te = new TimedTaskExecutor();
+		try {
+			assertNull(te.doTaskMethodInvocation(null, getClass().getMethod("late"), 100));
+			// late() ends while this call waits: its result is not this call's
+			assertNull(te.doTaskMethodInvocation(null, Thread.class.getMethod("sleep", long.class), 400, 60_000L));
+		} finally {
+			te.close();
+		}
+	}
 }

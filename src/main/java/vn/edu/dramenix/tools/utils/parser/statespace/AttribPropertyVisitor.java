@@ -54,20 +54,20 @@ public class AttribPropertyVisitor extends VoidVisitorAdapter<MetaAttrDef> {
 		} else if (valNode instanceof ArrayInitializerExpr) {
 			NodeList<Expression> elements = ((ArrayInitializerExpr) valNode).getValues();
 			if (!elements.isEmpty()) {
-				// The array is sized to all elements but filled only with literals, so non-literal
-				// elements leave trailing nulls.
+				// A literal element keeps its value, any other element its source text.
 				String valArray[] = new String[elements.size()];
 				int idx = 0;
 				for (Expression eexpr : elements) {
 					if (eexpr instanceof LiteralExpr)
 						valArray[idx++] = ParserToolkit.expressionValue((LiteralExpr) eexpr).toString();
+					else
+						valArray[idx++] = eexpr.toString();
 				}
 				val = valArray;
 			} else
 				val = new String[0];
-		} else if (valNode instanceof ClassExpr) {
-			// The cast assumes a class or interface type; a primitive class literal would throw
-			// here.
+		} else if (valNode instanceof ClassExpr && ((ClassExpr) valNode).getType().isClassOrInterfaceType()) {
+			// A primitive or array class literal is kept unresolved, as a name is below.
 			ClassOrInterfaceType classType = (ClassOrInterfaceType) ((ClassExpr) valNode).getType();
 			String clsName = classType.getNameAsString();
 			String fqn = getFQN(clsName);
@@ -88,13 +88,13 @@ public class AttribPropertyVisitor extends VoidVisitorAdapter<MetaAttrDef> {
 	}
 
 	/**
-	 * Matching is by substring, so the first import containing the simple name wins; the package
-	 * name, then the bare name, are fallbacks.
+	 * The first import whose last name is the simple name wins; the package name, then the bare
+	 * name, are fallbacks.
 	 */
 	private String getFQN(String clsName) {
 		if (imports != null) {
 			for (String importStm : imports) {
-				if (importStm.contains(clsName))
+				if (importStm.equals(clsName) || importStm.endsWith("." + clsName))
 					return importStm;
 			}
 		}
