@@ -133,7 +133,6 @@ public class Extractor {
 									while((count = is.read(data, 0, 1000)) != -1)
 										fout.write(data, 0, count);
 									fout.flush();
-									fout.close();
 								}
 							}
 						}
@@ -300,7 +299,6 @@ public class Extractor {
 									while((count = is.read(data, 0, 1000)) != -1)
 										fout.write(data, 0, count);
 									fout.flush();
-									fout.close();
 								}
 							}
 						}

@@ -20,14 +20,6 @@ public class MethodInvokeTask implements Runnable {
 		this.args = args;
 	}
 
-	public void setState(Object obj, Method m, Object args[]) {
-		this.obj = obj;
-		this.m = m;
-		this.args = args;
-		// Clearing the result keeps a reused task from returning the previous call's value.
-		this.result = null;
-	}
-
 	@Override
 	public void run() {
 		try {
