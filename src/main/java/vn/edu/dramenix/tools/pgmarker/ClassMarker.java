@@ -30,6 +30,7 @@ import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.ClassTester;
 import vn.edu.dramenix.tools.utils.DClassUtils;
 import vn.edu.dramenix.tools.utils.ParserToolkit;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.exceptions.InvalidClassHeaderException;
 
 /**
@@ -161,7 +162,7 @@ public abstract class ClassMarker {
 			// Example: 2 of 3 spec annotations present gives 0.666.
 			anoScore = anoScore /numAnos;
 			scoreVector.add(anoScore);
-			if (anoScore == 0) report.sectionDesign().subSection(clsName).header().add(CLASSANNOTATIONS, anoScore + " (" + "❌" + " incorrect or missing)");
+			if (anoScore == 0) report.sectionDesign().subSection(clsName).header().add(CLASSANNOTATIONS, anoScore + " (" + SymbolConstants.Cross + " incorrect or missing)");
 			else report.sectionDesign().subSection(clsName).header().add(CLASSANNOTATIONS, anoScore);
 		}
 		
@@ -169,7 +170,7 @@ public abstract class ClassMarker {
 		// a score of -1 means the interface check does not apply
 		if (headerScore > -1.0) {
 			scoreVector.add(headerScore);
-			if (headerScore < 1.0) report.sectionDesign().subSection(clsName).header().add(CLASSINTF, headerScore  + " (" + "❌" + " some interface(s) header are incorrect)");
+			if (headerScore < 1.0) report.sectionDesign().subSection(clsName).header().add(CLASSINTF, headerScore  + " (" + SymbolConstants.Cross + " some interface(s) header are incorrect)");
 			else report.sectionDesign().subSection(clsName).header().add(CLASSINTF, headerScore);
 		}
 		
@@ -279,7 +280,7 @@ public abstract class ClassMarker {
 			}
 			
 			if (!found) {
-				report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("score", mscore + " (" + "❌" + " incorrectly defined or missing)");
+				report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("score", mscore + " (" + SymbolConstants.Cross + " incorrectly defined or missing)");
 			} else {
 				double analScore = 0.0;
 				if (codeAnalyser != null) {
@@ -397,7 +398,7 @@ public abstract class ClassMarker {
 		}
 		
 		if (mscore == 0) report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("behaviour desc", "❌ (missing or incomplete)");
-		else report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("behaviour desc", mscore == 1? "✔" : "✔" + " (partial)");
+		else report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("behaviour desc", mscore == 1? SymbolConstants.Tick : SymbolConstants.Tick + " (partial)");
 		
 		return mscore;
 	}
@@ -427,7 +428,7 @@ public abstract class ClassMarker {
 			
 			if (anoScore == 0) {
 				report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("annotations", "❌ (missing or wrong definition)");
-			} else report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("annotations", anoScore == 1? "✔" : "✔" + " (partial)");
+			} else report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("annotations", anoScore == 1? SymbolConstants.Tick : SymbolConstants.Tick + " (partial)");
 			
 		} else {
 			anoScore = -1.0D;
@@ -456,7 +457,7 @@ public abstract class ClassMarker {
 						// Assumes an Iterator return type implies a method, not a constructor.
 						if (ParserToolkit.isReturnStatementTyped((MethodDeclaration) srcPm, genType)) {
 							refTypeScore = 1;
-							report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("iteration abstraction", "✔");
+							report.sectionDesign().subSection(pcName).operations().subSection("Method: " + sName).add("iteration abstraction", SymbolConstants.Tick);
 						}
 						else {
 							refTypeScore = 0;

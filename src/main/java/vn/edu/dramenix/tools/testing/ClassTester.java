@@ -17,6 +17,7 @@ import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.model.MethodTDS;
 import vn.edu.dramenix.tools.utils.DClassUtils;
 import vn.edu.dramenix.tools.utils.PairList;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.ToolkitIO;
 import vn.edu.dramenix.tools.utils.Tuple2;
 import vn.edu.dramenix.tools.utils.funcs.Func;
@@ -190,7 +191,7 @@ public abstract class ClassTester {
 
 					getReport().sectionTesting().subSection(domainCls.getName())
 							.subSection("Method: " + method.getName())
-							.add("result", "\u274c"
+							.add("result", SymbolConstants.Cross
 									+ " (wrong value for some tests)");
 				}
 			}

@@ -13,6 +13,7 @@ import utils.OptType;
 import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.model.MethodTDS;
 import vn.edu.dramenix.tools.utils.DClassUtils;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.ToolkitIO;
 import vn.edu.dramenix.tools.utils.Tuple2;
 
@@ -54,7 +55,7 @@ public class DClassOptOnlyTester extends DClassTester{
 		} catch (NotPossibleException e) {
 			String error = ToolkitIO.getStackTrace(e);
 			report.sectionTesting().subSection(cname).subSection("Errors")
-					.add("create test data", "\u274c"
+					.add("create test data", SymbolConstants.Cross
 							+ " failed to formulate test data for class, "
 							+ "due to: \n" + error);
 		}
@@ -128,7 +129,7 @@ public class DClassOptOnlyTester extends DClassTester{
 				// Without a default constructor the error is reported and no test object is set,
 				// which skips all later method tests.
 				report.sectionTesting().subSection(cname).subSection("Errors")
-						.add("create test object", "\u274c"
+						.add("create test object", SymbolConstants.Cross
 								+ " failed to create test object due to: \n"+
 								" Default constructor is not defined");
 			}else {

@@ -10,6 +10,7 @@ import java.util.Map;
 import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.utils.DClassUtils;
 import vn.edu.dramenix.tools.utils.PairList;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.ToolkitIO;
 
 /**
@@ -124,7 +125,7 @@ public class DClassTesterBasic extends DClassTester {
 	
 						getReport().sectionTesting().subSection(domainClsName)
 								.subSection("Method: " + mutator.getName())
-								.add("result", "\u274c"
+								.add("result", SymbolConstants.Cross
 										+ " (some unexpected or wrong value)");
 					}
 				}
@@ -193,7 +194,7 @@ public class DClassTesterBasic extends DClassTester {
 						} else {
 							// failure for the Observer checkVal case
 							getReport().sectionTesting().subSection(domainClsName).subSection("Errors")
-									.add(mutator.getName() + " & " + observer.getName(), "\u274c"
+									.add(mutator.getName() + " & " + observer.getName(), SymbolConstants.Cross
 											+ " (result(s) of one or both are wrong (for some tests))");
 	
 						}
@@ -208,7 +209,7 @@ public class DClassTesterBasic extends DClassTester {
 	
 							// failure for the mutator checkVal case
 							getReport().sectionTesting().subSection(domainClsName).subSection("Errors")
-									.add(mutator.getName() + " & " + observer.getName(), "\u274c"
+									.add(mutator.getName() + " & " + observer.getName(), SymbolConstants.Cross
 											+ " (result(s) of one or both are wrong (for some tests))");
 	
 						}

@@ -11,6 +11,7 @@ import utils.OptType;
 import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.model.MethodTDS;
 import vn.edu.dramenix.tools.utils.DClassUtils;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.ToolkitIO;
 import vn.edu.dramenix.tools.utils.Tuple2;
 
@@ -53,7 +54,7 @@ public abstract class ProcClassTester extends ClassTester{
 			tdsMap = getMethodTDSes();
 		} catch (NotPossibleException e) {
 			String error = ToolkitIO.getStackTrace(e);
-			report.sectionTesting().subSection(cname).subSection("Errors").add("create test data", "\u274c"
+			report.sectionTesting().subSection(cname).subSection("Errors").add("create test data", SymbolConstants.Cross
 					+ " failed to formulate test data for class, due to: \n" + error);
 		}
 		

@@ -24,6 +24,7 @@ import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.ClassTester;
 import vn.edu.dramenix.tools.testing.TestToolkit;
 import vn.edu.dramenix.tools.utils.DClassUtils;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.Tuple2;
 import vn.edu.dramenix.tools.utils.exceptions.InvalidClassHeaderException;
 
@@ -550,7 +551,7 @@ public class OOClassMarker extends ClassMarker {
           "❌ (wrong definition)");
     } else {
       report.sectionDesign().subSection(pcName).operations().subSection("Method: " + smName).add("parameters",
-          paramsScore == 1.0 ? "✔" : "✔ (partial)");
+          paramsScore == 1.0 ? SymbolConstants.Tick : SymbolConstants.Tick + " (partial)");
     }
 
     return paramsScore;

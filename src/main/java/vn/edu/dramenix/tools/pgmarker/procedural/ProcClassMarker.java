@@ -20,6 +20,7 @@ import vn.edu.dramenix.tools.pgmarker.report.MarkReport;
 import vn.edu.dramenix.tools.testing.ClassTester;
 import vn.edu.dramenix.tools.testing.TestToolkit;
 import vn.edu.dramenix.tools.utils.DClassUtils;
+import vn.edu.dramenix.tools.utils.SymbolConstants;
 import vn.edu.dramenix.tools.utils.Tuple2;
 import vn.edu.dramenix.tools.utils.exceptions.InvalidClassHeaderException;
 
@@ -325,7 +326,7 @@ public class ProcClassMarker extends ClassMarker {
 				.subSection(pcName)
 				.operations()
 				.subSection("Method: "+ smName)
-				.add("parameters", (paramsScore == 1.0) ? "✔" : "✔ (partial)")
+				.add("parameters", (paramsScore == 1.0) ? SymbolConstants.Tick : SymbolConstants.Tick + " (partial)")
 				;
 		}
 		
