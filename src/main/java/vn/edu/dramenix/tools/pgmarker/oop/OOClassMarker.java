@@ -237,7 +237,7 @@ public class OOClassMarker extends ClassMarker {
     double pscore = 0;
 
     String content = cmt.getContent();
-    int idxO = content.indexOf("@overview");
+    int idxO = content.indexOf(OVERVIEW);
     int idxA = content.indexOf(ATTRIBUTES);
     int idxJ = content.indexOf(OBJECT);
     int idxP = content.indexOf(PROPERTIES);
@@ -250,16 +250,16 @@ public class OOClassMarker extends ClassMarker {
       // If the tags appear out of that order, the end index can precede the start and substring
       // throws; that is reported and the section scores 0.
       try {
-        String overview = content.substring(idxO + "@overview".length(), last);
+        String overview = content.substring(idxO + OVERVIEW.length(), last);
         overview = cleanJavaDocString(overview);
         if (!overview.isEmpty()) {
           oscore++;
         }
       } catch (IndexOutOfBoundsException e) {
-        report.sectionDesign().subSection(clsName).header().add("❌ @overview", "invalid location in the header spec.");
+        report.sectionDesign().subSection(clsName).header().add("❌ " + OVERVIEW, "invalid location in the header spec.");
       }
     }
-    report.sectionDesign().subSection(clsName).header().add("@overview", oscore);
+    report.sectionDesign().subSection(clsName).header().add(OVERVIEW, oscore);
     // Four entries are always added in this fixed order, whether or not the tags exist.
     scoreVector.add(oscore);
 

@@ -242,14 +242,13 @@ public class ProcClassMarker extends ClassMarker {
 		
 		String content = cmt.getContent();
 		// get @overview
-		final String OV = "@overview";
 		// Only the @overview tag is scored here; the other score variables stay 0.0 and unused.
 		// Everything after the tag to the end of the comment counts as overview text.
-		int idxO = content.indexOf(OV);
+		int idxO = content.indexOf(OVERVIEW);
 		if (idxO > -1) {
 			int last = content.length();
 			try {
-				String overview = content.substring(idxO+OV.length(), last);
+				String overview = content.substring(idxO+OVERVIEW.length(), last);
 				overview = cleanJavaDocString(overview);
 				if (!overview.isEmpty()) {
 					oscore += 1.0;
@@ -258,7 +257,7 @@ public class ProcClassMarker extends ClassMarker {
 				report.sectionDesign()
 					.subSection(clsName)
 					.header()
-					.add("❌ " + OV, "invalid location in the header spec.")
+					.add("❌ " + OVERVIEW, "invalid location in the header spec.")
 					;
 			}
 		}
@@ -267,7 +266,7 @@ public class ProcClassMarker extends ClassMarker {
 		report.sectionDesign()
 			.subSection(clsName)
 			.header()
-			.add(OV, oscore)
+			.add(OVERVIEW, oscore)
 			;
 		// The caller's vector receives exactly one entry per call: 1.0 when a non-empty overview
 		// is found, otherwise 0.0.
