@@ -81,9 +81,8 @@ public abstract class Rule {
     protected final Collection<FieldDeclaration> getStateSpace(CompilationUnit cu, RuleStateTable ruleState) {
         // Handle reusable components
         final String key = "design.state.space";
-        // The lookup repeats the key literal, so the put and the get must be kept equal by hand.
         @SuppressWarnings("unchecked")
-		Collection<FieldDeclaration> stateSpace = (Collection<FieldDeclaration>) ruleState.get("design.state.space");
+		Collection<FieldDeclaration> stateSpace = (Collection<FieldDeclaration>) ruleState.get(key);
 
         // A null result is never cached, so a unit without a state space is recomputed on every
         // call.
@@ -105,9 +104,8 @@ public abstract class Rule {
     protected final Collection<CallableDeclaration> getBehaviourSpace(CompilationUnit cu, RuleStateTable ruleState) {
         // Handle reusable components
         final String key = "design.behaviour.space";
-        // The lookup repeats the key literal, so it must stay equal to the key that is stored.
         @SuppressWarnings("unchecked")
-		Collection<CallableDeclaration> behSpace = (Collection<CallableDeclaration>) ruleState.get("design.behaviour.space");
+		Collection<CallableDeclaration> behSpace = (Collection<CallableDeclaration>) ruleState.get(key);
 
         // As with the state space, a null result is not cached and will be recomputed.
         if (behSpace == null) {
