@@ -6,6 +6,7 @@ import com.github.javaparser.ast.comments.JavadocComment;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.Collection;
 import java.util.Iterator;
@@ -175,14 +176,14 @@ public class OOClassMarker extends ClassMarker {
     String pcName = pc.getName();
 
     // checking name and parameters
-    Collection<Executable> pmethods = DClassUtils.getDeclaredOperationsWithFilter(pc, 1);
+    Collection<Executable> pmethods = DClassUtils.getDeclaredOperationsWithFilter(pc, Modifier.PUBLIC);
 
     if (pmethods == null) {
       report.sectionDesign().subSection(pcName).operations().add("❌ Error", "No methods defined");
 
       return 0;
     } else {
-      Collection<Executable> smethods = DClassUtils.getDeclaredOperationsWithFilter(sc, 1);
+      Collection<Executable> smethods = DClassUtils.getDeclaredOperationsWithFilter(sc, Modifier.PUBLIC);
 
       // marking the operations but only headers are considered
       return markOperations(pCmp, pc, sc, pmethods, smethods, codeAnalyser, false);
