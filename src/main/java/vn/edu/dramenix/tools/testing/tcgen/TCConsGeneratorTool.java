@@ -92,21 +92,21 @@ public class TCConsGeneratorTool {
 	}
 
 	private static void printNegTcMap(String clsName, Map<List, Object> negTcs) {
-		List posExpList = new ArrayList();
+		List negExpList = new ArrayList();
 
 		System.out.printf("\nNegatives (%d)%n", negTcs.size());
 		for (Map.Entry<List, Object> e: negTcs.entrySet()) {
 			List td = e.getKey();
 			Object expected = e.getValue();
 			printTd(clsName, td);
-			posExpList.add(expected);
+			negExpList.add(expected);
 		}
 
 		//expected are returned intact
 		System.out.println("Negative results:");
 		int indx = 0;
-		int sz = posExpList.size();
-		for (Object exp: posExpList) {
+		int sz = negExpList.size();
+		for (Object exp: negExpList) {
 			// Every value in this map is a Class, because printTcsSorted only puts Throwable
 			// classes into it.
 			System.out.printf("%s.class", ((Class) exp).getSimpleName());
