@@ -187,7 +187,7 @@ public abstract class ClassMarker {
 			for (Double c: scoreVector) {
 				score += c;
 			}
-			score = score/(double)scoreVector.size();
+			score = score/scoreVector.size();
 			return score;
 		} else return score;
 	}

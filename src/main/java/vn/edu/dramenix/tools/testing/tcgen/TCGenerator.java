@@ -35,7 +35,7 @@ public class TCGenerator {
 		Vector r = new Vector();
 		for (int i = 0; i < count; i++) {
 			Vector u = tds[i];
-			Iterator it = (Iterator) u.iterator();
+			Iterator it = u.iterator();
 			while (it.hasNext()) {
 				Vector a = new Vector();
 				r.add(a);
@@ -63,7 +63,7 @@ public class TCGenerator {
 	/** Insert a TDS to an array of typical values of other TDS */
 	public static Vector genCompactTestCases(Vector tds, int pos, Object[] objects) {
 		Vector r = new Vector();
-		Iterator it = (Iterator) tds.iterator();
+		Iterator it = tds.iterator();
 		Vector e;
 		while (it.hasNext()) {
 			e = new Vector();
@@ -189,8 +189,8 @@ public class TCGenerator {
 		Object td0 = tdE0.getX();
 		Object td0Output = tdE0.getY();
 		Map.Entry<List, Object> tcE0 = tcsAndOutputs.entrySet().iterator().next();
-		List tc0 = (List) tcE0.getKey();
-		Object tc0Output = (Object) tcE0.getValue();
+		List tc0 = tcE0.getKey();
+		Object tc0Output = tcE0.getValue();
 		//combine each TD with the first TC
 		for (PairList.Entry e: (Collection<PairList.Entry>) tdsAndOutput.entries()) {
 			Object td = e.getX();
