@@ -68,8 +68,6 @@ public class ProgValidator extends PgMarkerExt {
 	}
 	
 	private FeedbackResult validateDesign(CompilationUnit cu) {
-		FeedbackResult result = RulesRepository.evaluate(cu, RulesRepository.DesignEssentialRules);
-		
-		return result;
+		return RulesRepository.evaluate(cu, RulesRepository.DesignEssentialRules);
 	}
 }

@@ -1090,11 +1090,10 @@ public class PgMarker {
 				
 				String stackTrace = ToolkitIO.getStackTrace(e);
 				
-				report.sectionErrorDetails().add(new StringBuilder("❌ Compilation error(s)").toString(), 
-					new StringBuilder(String.format("Failed to compile due to: %s%s", 
+				report.sectionErrorDetails().add("❌ Compilation error(s)", 
+					String.format("Failed to compile due to: %s%s", 
 						stackTrace,
-						(sysErrors != null) ? ("\n  Compile errors: " + sysErrors) : ""))
-						.toString());
+						(sysErrors != null) ? ("\n  Compile errors: " + sysErrors) : ""));
 			} finally {
 				// The capture is ended here in every case, including after the catch block has
 				// already ended it to read the errors.

@@ -431,7 +431,7 @@ public class DClassTester extends ClassTester {
             }
             else {
                 toStringScore = 0.0;
-                getReport().sectionTesting().subSection(domainCls.getName()).subSection("Method: " + "toString")
+                getReport().sectionTesting().subSection(domainCls.getName()).subSection("Method: toString")
                                .add("error", "❌ (missing or incorrectly defined)");
             }
             testResultMap.put((toString != null? toString : stoString), new Tuple2(OptType.Default, toStringScore));

@@ -72,7 +72,7 @@ public class DMutableColClassTester extends DClassTester {
 
             try {
                 Object currContains = observerContains.invoke(testObj, testElement);
-                if (currContains != null && ((currContains instanceof Boolean))) {
+                if (currContains != null && (currContains instanceof Boolean)) {
                     this.contains = (Boolean) currContains;
                 } else {
                     this.isContainsError = true;
@@ -92,7 +92,7 @@ public class DMutableColClassTester extends DClassTester {
                 isSizeObservable = true;
                 try {
                     Object currSizeObj = observerSize.invoke(testObj);
-                    if (currSizeObj != null && ((currSizeObj instanceof Integer))) {
+                    if (currSizeObj != null && (currSizeObj instanceof Integer)) {
                         this.size = (Integer) currSizeObj;
                     } else {
                         isSizeError = true;
@@ -122,7 +122,7 @@ public class DMutableColClassTester extends DClassTester {
                 isIteratorObservable = true;
                 try {
                     Object currItObj = observerIt.invoke(testObj);
-                    if (currItObj != null && ((currItObj instanceof Iterator))) {
+                    if (currItObj != null && (currItObj instanceof Iterator)) {
                         Iterator iterator = (Iterator) currItObj;
                         boolean isItOk = isValActualTypeOk(observerIt, iterator);
                         if (!isItOk) {

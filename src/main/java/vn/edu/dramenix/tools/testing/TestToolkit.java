@@ -43,9 +43,6 @@ public class TestToolkit {
 		Parameter[] params = cons.getParameters();
 		List<PairList> tdsAndOutputs = new Vector<>();
 		for(Parameter param : params) {
-			// This list is never filled or used.
-			List<Object> datapoints = new Vector<>();
-			
 			// Every constructor parameter must carry AttrRef. A parameter that refers to an
 			// attribute with no test data adds a null entry to the list.
 			String refAttrib = param.getAnnotation(AttrRef.class).value();
@@ -414,7 +411,7 @@ public class TestToolkit {
 		
 			// Only the first ":<" counts, so the text before it is the type name. A match at index
 			// 0 means no type name was given.
-			int objPrefInd = output.indexOf(':' +"<");
+			int objPrefInd = output.indexOf(":<");
 			if (objPrefInd > -1) {
 				// it is an object value
 				if (objPrefInd == 0) {
@@ -534,7 +531,7 @@ public class TestToolkit {
 													throws NotFoundException, NotPossibleException {
 		String objCfg = lookUpObjectConfig(idStr, objConfigs);
 		
-		int objPrefixInd = objCfg.indexOf(":" + "<");
+		int objPrefixInd = objCfg.indexOf(":<");
 		if (objPrefixInd < 0) {
 			throw new NotPossibleException(thisCls + ".parseObjectVal: invalid object prefix " + objCfg);
 		}
@@ -623,8 +620,7 @@ public class TestToolkit {
 	}
 
 	private static boolean isObjectId(String valStr) {
-		boolean isObjectId = valStr.indexOf("::") > -1;
-		return isObjectId;
+		return valStr.indexOf("::") > -1;
 	}
 	
 	private static String lookUpObjectConfig(String idVal, ObjConfigs objConfigs) throws NotFoundException, NotPossibleException {
@@ -663,9 +659,7 @@ public class TestToolkit {
 	 * @param dataArrStr : an array of strings separated by semicolons 
 	 */
 	private static String[] splitDataArr(String dataArrStr) throws NotPossibleException {
-		String[] elements = dataArrStr.split(";");
-
-		return elements;
+		return dataArrStr.split(";");
 	}
 	
 	public static boolean hasNoTestMembers(Class cls) {

@@ -22,9 +22,8 @@ public class AsigmToolkit {
 			if (!(args != null && args.length != 0)) {
 				throw new NotPossibleException("FQN of Constant class is required");
 			}
-			String arg0 = args[0];
 			try {
-				constCls = Class.forName(arg0);
+				constCls = Class.forName(args[0]);
 			} catch (ClassNotFoundException e) {
 				throw new NotPossibleException(e.getMessage());
 			}
@@ -32,9 +31,8 @@ public class AsigmToolkit {
 		
 		try {
 		Field field = constCls.getDeclaredField(fieldName);
-		Object val;
 		// The null receiver means only static fields can be read; an instance field fails here.
-		val = field.get(null);
+		Object val = field.get(null);
 		// Non-String values, including null, are rejected rather than converted with toString.
 		if (val == null || !(val instanceof String)) {
 			throw new NotPossibleException("Invalid constant field value (String-type is required): " + val);

@@ -167,8 +167,7 @@ public abstract class DefaultMarkFunc implements MarkFunc {
 
   @Override
   public Double convertMark(Double progMark) {
-    Double convMark = progMark;
-    return convMark;
+    return progMark;
   }
 
   /**
