@@ -28,7 +28,7 @@ public class ToStringAnalyser extends CodeAnalyser {
 		if (!sName.equals("toString"))
 			return -1;
 		boolean usesBuilder = spm.findAll(ObjectCreationExpr.class).stream()
-				.anyMatch(e -> ((ObjectCreationExpr) e).getType().getNameAsString().equals("StringBuilder"));
+				.anyMatch(e -> e.getType().getNameAsString().equals("StringBuilder"));
 		return usesBuilder ? 1 : 0;
 	}
 }
